@@ -1,0 +1,439 @@
+package com.alrazo.channel.main;
+
+import compat.SystemInsets;
+import compat.ViewHelper;
+import compat.WindowHelper;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alrazo.channel.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import common.AppInitializer;
+import common.Config;
+import common.MainChromeClient;
+import common.PermissionDialog;
+
+import debug.Logger;
+
+import listener.PermissionListener;
+
+import notification.NotificationHelper;
+
+import permission.PermissionRequest;
+
+import prefs.Prefs;
+
+import util.ActivityStack;
+import util.JsBridge;
+import util.SecurityUtils;
+
+public class MainActivity extends AppCompatActivity {
+    private WebView webView;
+    private int requestCode = 100;
+    private String pendingUrlQuery = null;
+    private Dialog permissionDialog = null;
+    private long lastBackPressTime = 0;
+    protected static ActivityStack appState = new ActivityStack();
+
+    private void showUpdateDialog(int type) {
+        final String packageName = getPackageName();
+        DialogInterface.OnClickListener onClickListenerCancelUpdate = (dialogInterface, i) -> showPermissionDialog(true);
+        DialogInterface.OnClickListener onClickListenerMarket = (dialogInterface, i) -> {
+            if (type == 1) {
+                showPermissionDialog(false);
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            } catch (Exception e) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            }
+            finish();
+        };
+        DialogInterface.OnClickListener onClickListenerClose = (dialogInterface, i) -> finish();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        if (type == 1) {
+            builder.setTitle(R.string.app_name).setMessage(R.string.update_normal).setPositiveButton(R.string.update, onClickListenerMarket).setNegativeButton(R.string.cancel, onClickListenerCancelUpdate);
+            builder.show();
+            return;
+        }
+        if (type == 2) {
+            builder.setTitle(R.string.app_name).setMessage(R.string.update_normal).setPositiveButton(R.string.update, onClickListenerMarket);
+            builder.show();
+            return;
+        }
+        if (type == 3) {
+            builder.setTitle(R.string.app_name).setMessage(R.string.update_fail).setPositiveButton(R.string.cancel, onClickListenerClose);
+            builder.show();
+            return;
+        }
+        builder.setTitle(R.string.app_name).setMessage(R.string.update_no_network).setPositiveButton(R.string.cancel, onClickListenerClose);
+        builder.show();
+    }
+
+    private void openAppSettings() {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    private void showPermissionDialog(boolean isUpdate) {
+        if (needsPermissionDialog()) {
+            PermissionDialog dialog = new PermissionDialog(this, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    MainActivity.this.permissionDialog.dismiss();
+                    MainActivity.this.permissionDialog = null;
+                    Prefs.putBoolean("_isPermissionDialogConfirmed", true);
+                    MainActivity.this.requestStoragePermission();
+                }
+            });
+            this.permissionDialog = dialog;
+            dialog.setCancelable(false);
+            this.permissionDialog.show();
+        } else if (!Prefs.getBoolean("_isPermissionDialogConfirmed", false)) {
+            requestStoragePermission();
+            Prefs.putBoolean("_isPermissionDialogConfirmed", true);
+        }
+        if (isUpdate) {
+            return;
+        }
+        setupWebView();
+    }
+
+    private void setupWebView() {
+        WebView.setWebContentsDebuggingEnabled(true);
+        Window window = getWindow();
+        if (Build.VERSION.SDK_INT > 25) {
+            WindowHelper.getController(window, window.getDecorView()).setLightStatusBars(true);
+            WindowHelper.getController(window, window.getDecorView()).setLightNavigationBars(true);
+        }
+        if (Build.VERSION.SDK_INT > 29) {
+            WindowHelper.enableEdgeToEdge(window);
+            // Pad the content so it stays clear of the status and navigation bars
+            ViewHelper.setInsetsListener(findViewById(android.R.id.content), (view, insets) -> {
+                getApplicationContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
+                if (Build.VERSION.SDK_INT >= 30) {
+                    int top = insets.getInsets(SystemInsets.Type.statusBars()).top;
+                    int bottom = insets.getInsets(SystemInsets.Type.navigationBars()).bottom;
+                    view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), bottom);
+                    return insets;
+                }
+                int top = insets.getSystemWindowTop();
+                int bottom = insets.getSystemWindowBottom();
+                view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), bottom);
+                return insets;
+            });
+        } else {
+            WindowHelper.getController(window, window.getDecorView()).setLightStatusBars(true);
+            WindowHelper.getController(window, window.getDecorView()).setLightNavigationBars(true);
+            window.setStatusBarColor(-1);
+            window.setNavigationBarColor(-1);
+        }
+        WebView webView = (WebView) findViewById(R.id.webView);
+        this.webView = webView;
+        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        this.webView.setScrollbarFadingEnabled(true);
+        this.webView.setLayerType(2, null);
+        this.webView.addJavascriptInterface(new JsBridge(this, this.webView), "AlrazoChannel");
+        WebSettings settings = this.webView.getSettings();
+        settings.setAllowContentAccess(true);
+        settings.setAllowFileAccess(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setDomStorageEnabled(true);
+        settings.setCacheMode(-1);
+        settings.setUserAgentString(settings.getUserAgentString() + " inApp_Android");
+        Logger.debug(settings.getUserAgentString());
+        settings.setMixedContentMode(0);
+        this.webView.setWebViewClient(new MainWebViewClient(this));
+        this.webView.setWebChromeClient(new MainChromeClient(this));
+        String currentUrl;
+        if (getIntent().hasExtra("redirect")) {
+            currentUrl = Config.redirectBaseUrl + getIntent().getStringExtra("redirect");
+        } else if (getIntent().hasExtra("kakao")) {
+            currentUrl = getIntent().getStringExtra("kakao");
+        } else {
+            String stringExtra = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";
+            currentUrl = Config.baseUrl + stringExtra;
+        }
+        // Links of the form "com.alrazo.channel=<url>" carry the target after the '='
+        if (currentUrl.contains("com.alrazo.channel=")) {
+            String[] parts = currentUrl.split("=");
+            currentUrl = parts[1];
+        }
+        if (!isWebUrl(currentUrl)) {
+            currentUrl = Config.baseUrl;
+        }
+        this.webView.loadUrl(currentUrl);
+    }
+
+    private static boolean isWebUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        return "https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme);
+    }
+
+    private boolean isNetworkConnected() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+        return (manager == null || manager.getActiveNetworkInfo() == null || manager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED) ? false : true;
+    }
+
+    private boolean needsPermissionDialog() {
+        return (Prefs.getBoolean("_isPermissionDialogConfirmed", false) || Build.VERSION.SDK_INT >= 29 || !Locale.getDefault().getLanguage().equals("ko")) ? false : true;
+    }
+
+    private void showStoragePermissionDialog(boolean isSettings) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        if (isSettings) {
+            builder.setMessage(R.string.guide_storage_permission).setPositiveButton(R.string.settings, (dialogInterface, i) -> openAppSettings())
+                    .setNegativeButton(R.string.btn_cancel, (dialogInterface, i) -> dialogInterface.dismiss()).setCancelable(false).show();
+        } else {
+            builder.setMessage(R.string.guide_storage_permission).setNegativeButton(R.string.btn_cancel, (dialogInterface, i) -> {
+                dialogInterface.dismiss();
+                Prefs.putBoolean("_isStoragePermission", true);
+            }).setCancelable(true).show();
+        }
+    }
+
+    protected void checkAppVersion() {
+        if (!isNetworkConnected()) {
+            showUpdateDialog(4);
+        } else {
+            new Thread(() -> {
+                String appVersion;
+                try {
+                    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 128);
+                    appVersion = info.versionName;
+                    Logger.verbose(appVersion);
+                } catch (PackageManager.NameNotFoundException e) {
+                    return;
+                }
+                try {
+                    String key = SecurityUtils.getHashKey(MainActivity.this);
+                    String encodedKey = URLEncoder.encode(key, "UTF-8");
+                    StringBuilder apiUrl = new StringBuilder();
+                    apiUrl.append(Config.baseUrl);
+                    apiUrl.append("/newAppVersions");
+                    apiUrl.append("?appVersion=");
+                    apiUrl.append(appVersion);
+                    apiUrl.append("&appType=Android");
+                    apiUrl.append("&hashKey=");
+                    apiUrl.append(encodedKey);
+                    apiUrl.append("&hashKeyType=default");
+                    HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl.toString()).openConnection();
+                    Logger.info("" + conn.getURL());
+                    conn.setConnectTimeout(30000);
+                    conn.setReadTimeout(30000);
+                    int response = conn.getResponseCode();
+                    if (response == 200) {
+                        BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
+                        StringBuilder builder = new StringBuilder();
+                        while (true) {
+                            String line = bufferedReader.readLine();
+                            if (line != null) {
+                                builder.append(line);
+                            } else {
+                                final String hashMatching = new JSONObject(builder.toString()).getString("hashMatching");
+                                final String latestVersion = new JSONObject(builder.toString()).getString("appVersion");
+                                final String appUpdate = new JSONObject(builder.toString()).getString("appUpdate");
+                                final String appTestApp = new JSONObject(builder.toString()).getString("appTestApp");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!hashMatching.contains("true")) {
+                                            Logger.info(hashMatching);
+                                            MainActivity.this.finish();
+                                            return;
+                                        }
+                                        if (appTestApp.equals("standby")) {
+                                            MainActivity.this.showPermissionDialog(false);
+                                            return;
+                                        }
+                                        String str = appVersion;
+                                        if (str != null && MainActivity.this.compareVersions(str, latestVersion) < 0) {
+                                            String nowVersion = Prefs.getString("appVersion", "");
+                                            if (appUpdate.equals("true")) {
+                                                MainActivity.this.showUpdateDialog(2);
+                                                return;
+                                            } else if (nowVersion.equals(latestVersion)) {
+                                                MainActivity.this.showPermissionDialog(false);
+                                                Prefs.putString("appVersion", latestVersion);
+                                                return;
+                                            } else {
+                                                MainActivity.this.showUpdateDialog(1);
+                                                Prefs.putString("appVersion", latestVersion);
+                                                return;
+                                            }
+                                        }
+                                        MainActivity.this.showPermissionDialog(false);
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                    } else {
+                        Logger.info("version else finish");
+                        finish();
+                        return;
+                    }
+                } catch (Exception e2) {
+                    runOnUiThread(() -> showUpdateDialog(3));
+                    Logger.info("version catch :" + e2);
+                }
+            }).start();
+        }
+    }
+
+    public void handleBackPress() {
+        if (this.webView.canGoBack()) {
+            this.webView.goBack();
+        } else {
+            if (appState.size() == 1) {
+                if (System.currentTimeMillis() - this.lastBackPressTime >= 2000) {
+                    this.lastBackPressTime = System.currentTimeMillis();
+                    Toast.makeText(this, "Press back button again to exit.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+            finish();
+        }
+    }
+
+    public Boolean checkStoragePermission() {
+        Boolean isPass = false;
+        int currentAPIVersion = Build.VERSION.SDK_INT;
+        if (Prefs.getBoolean("_isStoragePermission", false) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || currentAPIVersion >= 29)) {
+            showStoragePermissionDialog(true);
+        } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 || currentAPIVersion >= 29) {
+            isPass = true;
+        } else {
+            PermissionRequest.create().setListener(new PermissionListener() {
+                @Override
+                public void onGranted() {
+                    // nothing to do once granted
+                }
+
+                @Override
+                public void onDenied(List<String> strList) {
+                    MainActivity.this.showStoragePermissionDialog(false);
+                }
+            }).setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).check();
+        }
+        return isPass;
+    }
+
+    public void requestStoragePermission() {
+        int currentAPIVersion = Build.VERSION.SDK_INT;
+        if (currentAPIVersion >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+            return;
+        }
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.requestCode);
+    }
+
+    // Returns 1, -1 or 0 when current is newer than, older than or equal to download
+    public int compareVersions(String current, String download) {
+        String[] currentVer = current.split("\\.");
+        String[] downloadVer = download.split("\\.");
+        int maxLen = Math.max(currentVer.length, downloadVer.length);
+        int integerCurrent;
+        int integerDownload;
+        for (int i = 0; i < maxLen; i++) {
+            if (currentVer.length > i) {
+                integerCurrent = Integer.parseInt(currentVer[i]);
+            } else {
+                integerCurrent = 0;
+            }
+            if (downloadVer.length > i) {
+                integerDownload = Integer.parseInt(downloadVer[i]);
+            } else {
+                integerDownload = 0;
+            }
+            if (integerCurrent > integerDownload) {
+                return 1;
+            }
+            if (integerCurrent < integerDownload) {
+                return -1;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onBackPressed() {
+        handleBackPress();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        appState.add(this);
+        NotificationHelper.createChannel(this, getString(R.string.noti_desc));
+        try {
+            AppInitializer.init(this);
+            checkAppVersion();
+            Intent intent = getIntent();
+            if (intent != null) {
+                String url = intent.getStringExtra("url");
+                this.pendingUrlQuery = "?" + url;
+            }
+        } catch (Exception e) {
+            Logger.error("1111 /////// " + e);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        appState.remove(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (SecurityUtils.isCompromised(this)) {
+                finish();
+            }
+        } catch (Exception e) {
+            Logger.error("MainActivity / " + e);
+        }
+    }
+}
