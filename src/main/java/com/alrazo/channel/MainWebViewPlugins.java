@@ -62,7 +62,7 @@ public class MainWebViewPlugins
     public void getDeviceInfo(String callback)
     {
         log("getDeviceInfo");
-        this.webView.evaluateJavascript(Utils.getDeviceInfo(this.activity), null);
+        this.webView.evaluateJavascript(callback + "(" + Utils.getDeviceInfo(this.activity) + ")", null);
     }
 
 

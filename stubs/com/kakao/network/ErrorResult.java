@@ -1,0 +1,19 @@
+// Stand-in for the Kakao SDK: why a request failed.
+package com.kakao.network;
+
+public class ErrorResult {
+    private final String errorMessage;
+
+    public ErrorResult(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "ErrorResult{errorMessage='" + errorMessage + "'}";
+    }
+}
