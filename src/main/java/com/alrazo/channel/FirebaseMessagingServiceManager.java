@@ -62,7 +62,7 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
             text = jsonObject.optString("text");
             url = jsonObject.optString("url");
             imageUrl = jsonObject.optString("img");
-        } catch(JSONException e) {
+        } catch(JSONException | NullPointerException e) {
             String errMsg = e.getLocalizedMessage();
             Utils.e(errMsg);
             return;
