@@ -1,13 +1,15 @@
 package com.alrazo.channel;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivityStack
 {
-    private List<MainActivity> activityList = new ArrayList<MainActivity>();
+    private List<Activity> activityList = new ArrayList<Activity>();
 
-    public void push(MainActivity activity)
+    public void push(Activity activity)
     {
         activityList.add(activity);
     }
@@ -17,7 +19,7 @@ public class MainActivityStack
         activityList.remove(activityList.size() - 1);
     }
 
-    public void remove(MainActivity activity)
+    public void remove(Activity activity)
     {
         activityList.remove(activity);
     }

@@ -30,7 +30,7 @@ public class MainWebViewClient extends WebViewClient
     private final AlrazoObserverManager pageFinishedObserverManager = new AlrazoObserverManager();
     private AlrazoObserver receivedErrorObserver;
 
-    MainWebViewClient(Activity activity)
+    public MainWebViewClient(Activity activity)
     {
         this.activity = activity;
     }

@@ -1,6 +1,7 @@
 package com.alrazo.channel;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,10 +17,10 @@ import java.net.URLDecoder;
 
 public class MainWebViewPlugins
 {
-    private MainActivity activity;
+    private Activity activity;
     private WebView webView;
 
-    public MainWebViewPlugins(MainActivity activity,WebView webView)
+    public MainWebViewPlugins(Activity activity,WebView webView)
     {
         this.activity = activity;
         this.webView = webView;
@@ -85,7 +86,11 @@ public class MainWebViewPlugins
         log("download", url, fileName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                activity.permissionCheck();
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).permissionCheck();
+                } else {
+                    ((com.alrazo.channel.main.MainActivity) activity).checkStoragePermission();
+                }
             } else {
                 String rawUrl = URLDecoder.decode(url);
                 String rawFileName = URLDecoder.decode(fileName);

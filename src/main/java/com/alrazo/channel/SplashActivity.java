@@ -1,11 +1,6 @@
 package com.alrazo.channel;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +10,8 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+
+import notification.NotificationHelper;
 
 public class SplashActivity extends AppCompatActivity
 {
@@ -67,21 +64,7 @@ public class SplashActivity extends AppCompatActivity
     {
         FirebaseMessagingServiceManager.subscribe(true);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
-            notificationChannel.setDescription(getString(R.string.notification_channel_id));
-            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            notificationChannel.setShowBadge(true);
-            notificationChannel.setLightColor(Color.GREEN);
-            notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
-            notificationChannel.enableLights(true);
-            notificationChannel.enableVibration(true);
-
-            if (notificationManager != null) {
-                notificationManager.createNotificationChannel(notificationChannel);
-            }
-        }
+        NotificationHelper.createChannel(this, getString(R.string.notification_channel_id));
     }
 
 }

@@ -127,20 +127,23 @@ public class Utils
         return deviceId;
     }
 
-    public static void getHashKey(Context context)
+    public static String getHashKey(Context context)
     {
+        String keyHash = null;
         try {
             PackageInfo info = Utility.getPackageInfo(context, PackageManager.GET_SIGNATURES);
 
-            if (info == null) return;
+            if (info == null) return null;
 
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Utils.d("keyHash : " + Base64.encodeToString(md.digest(), 0));
+                keyHash = Base64.encodeToString(md.digest(), 0);
+                Utils.d("keyHash : " + keyHash);
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
+        return keyHash;
     }
 }

@@ -46,7 +46,7 @@ public class AppStart {
     }
 
     /** What a device does before the first screen: the manifest's providers, and a signed package. */
-    static void startHost() {
+    public static void startHost() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.alrazo.channel.firebaseinitprovider");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

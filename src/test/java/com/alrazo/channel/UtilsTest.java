@@ -42,8 +42,8 @@ public class UtilsTest {
     @Test
     public void theHashKeyIsTheSignaturesSha1() {
         AppStart.startHost();
-        Utils.getHashKey(Device.app());
-        // SHA-1 of the signature bytes AppStart gives the package, in Base64
+        // SHA-1 of the signature bytes AppStart gives the package, in Base64, as logged
+        assertEquals("MZD07XleNmMTr12xf7HkD28uwec=\n", Utils.getHashKey(Device.app()));
         assertTrue(ShadowLog.getLogsForTag(Utils.TAG).stream().anyMatch(log -> log.msg.endsWith("keyHash : MZD07XleNmMTr12xf7HkD28uwec=\n")));
     }
 }

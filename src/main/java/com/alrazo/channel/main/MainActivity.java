@@ -25,7 +25,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alrazo.channel.FullScreenChromeClient;
+import com.alrazo.channel.MainActivityStack;
+import com.alrazo.channel.MainWebViewClient;
+import com.alrazo.channel.MainWebViewPlugins;
 import com.alrazo.channel.R;
+import com.alrazo.channel.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -40,10 +45,7 @@ import org.json.JSONObject;
 
 import common.AppInitializer;
 import common.Config;
-import common.MainChromeClient;
 import common.PermissionDialog;
-
-import debug.Logger;
 
 import listener.PermissionListener;
 
@@ -53,8 +55,6 @@ import permission.PermissionRequest;
 
 import prefs.Prefs;
 
-import util.ActivityStack;
-import util.JsBridge;
 import util.SecurityUtils;
 
 public class MainActivity extends AppCompatActivity {
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private String pendingUrlQuery = null;
     private Dialog permissionDialog = null;
     private long lastBackPressTime = 0;
-    protected static ActivityStack appState = new ActivityStack();
+    protected static MainActivityStack appState = new MainActivityStack();
 
     private void showUpdateDialog(int type) {
         final String packageName = getPackageName();
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(true);
         this.webView.setLayerType(2, null);
-        this.webView.addJavascriptInterface(new JsBridge(this, this.webView), "AlrazoChannel");
+        this.webView.addJavascriptInterface(new MainWebViewPlugins(this, this.webView), "AlrazoChannel");
         WebSettings settings = this.webView.getSettings();
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
@@ -177,10 +177,10 @@ public class MainActivity extends AppCompatActivity {
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(-1);
         settings.setUserAgentString(settings.getUserAgentString() + " inApp_Android");
-        Logger.debug(settings.getUserAgentString());
+        Utils.d(settings.getUserAgentString());
         settings.setMixedContentMode(0);
         this.webView.setWebViewClient(new MainWebViewClient(this));
-        this.webView.setWebChromeClient(new MainChromeClient(this));
+        this.webView.setWebChromeClient(new FullScreenChromeClient(this));
         String currentUrl;
         if (getIntent().hasExtra("redirect")) {
             currentUrl = Config.redirectBaseUrl + getIntent().getStringExtra("redirect");
@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 128);
                     appVersion = info.versionName;
-                    Logger.verbose(appVersion);
+                    Utils.d(appVersion);
                 } catch (PackageManager.NameNotFoundException e) {
                     return;
                 }
                 try {
-                    String key = SecurityUtils.getHashKey(MainActivity.this);
+                    String key = Utils.getHashKey(MainActivity.this);
                     String encodedKey = URLEncoder.encode(key, "UTF-8");
                     StringBuilder apiUrl = new StringBuilder();
                     apiUrl.append(Config.baseUrl);
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                     apiUrl.append(encodedKey);
                     apiUrl.append("&hashKeyType=default");
                     HttpURLConnection conn = (HttpURLConnection) new URL(apiUrl.toString()).openConnection();
-                    Logger.info("" + conn.getURL());
+                    Utils.d("" + conn.getURL());
                     conn.setConnectTimeout(30000);
                     conn.setReadTimeout(30000);
                     int response = conn.getResponseCode();
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         if (!hashMatching.contains("true")) {
-                                            Logger.info(hashMatching);
+                                            Utils.d(hashMatching);
                                             MainActivity.this.finish();
                                             return;
                                         }
@@ -309,13 +309,13 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        Logger.info("version else finish");
+                        Utils.d("version else finish");
                         finish();
                         return;
                     }
                 } catch (Exception e2) {
                     runOnUiThread(() -> showUpdateDialog(3));
-                    Logger.info("version catch :" + e2);
+                    Utils.d("version catch :" + e2);
                 }
             }).start();
         }
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        appState.add(this);
+        appState.push(this);
         NotificationHelper.createChannel(this, getString(R.string.noti_desc));
         try {
             AppInitializer.init(this);
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
                 this.pendingUrlQuery = "?" + url;
             }
         } catch (Exception e) {
-            Logger.error("1111 /////// " + e);
+            Utils.e("1111 /////// " + e);
         }
     }
 
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }
         } catch (Exception e) {
-            Logger.error("MainActivity / " + e);
+            Utils.e("MainActivity / " + e);
         }
     }
 }
