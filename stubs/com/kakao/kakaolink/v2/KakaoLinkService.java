@@ -27,13 +27,7 @@ public class KakaoLinkService {
     }
 
     public void sendDefault(Context context, FeedTemplate template, Map<String, String> serverCallbackArgs, ResponseCallback<KakaoLinkResponse> callback) {
-        String json = template.toJson().toString();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK_URI)).putExtra(EXTRA_TEMPLATE, json);
-        if (serverCallbackArgs != null) {
-            for (Map.Entry<String, String> arg : serverCallbackArgs.entrySet()) {
-                intent.putExtra(arg.getKey(), arg.getValue());
-            }
-        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK_URI)).putExtra(EXTRA_TEMPLATE, template.toJson().toString());
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -43,6 +37,6 @@ public class KakaoLinkService {
             callback.onFailure(new ErrorResult("no app takes a KakaoLink"));
             return;
         }
-        callback.onSuccess(new KakaoLinkResponse(json));
+        callback.onSuccess(new KakaoLinkResponse());
     }
 }
