@@ -25,11 +25,14 @@ import org.json.JSONObject;
 
 public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
     /**
-     * true subscribes to the "ALL" topic, false to "NONE"; it never unsubscribes from the other.
+     * true subscribes to the "ALL" topic; false subscribes to "NONE" and unsubscribes from "ALL".
      */
     public static void subscribe(Boolean set) {
         String command = set ? "ALL" : "NONE";
         FirebaseMessaging.getInstance().subscribeToTopic(command);
+        if (!set) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("ALL");
+        }
     }
 
     @Override
@@ -75,6 +78,7 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
                 URLConnection conn = new URL(imageUrl).openConnection();
                 InputStream is = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
             }
         } catch(Exception e) {
             String errMsg = e.getLocalizedMessage();

@@ -122,7 +122,7 @@ public class FullScreenChromeClient extends WebChromeClient {
 
         public FullscreenHolder(Context ctx) {
             super(ctx);
-            setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.holo_red_dark));
+            setBackgroundColor(ContextCompat.getColor(ctx, android.R.color.black));
         }
 
         /**

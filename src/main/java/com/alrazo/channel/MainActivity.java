@@ -2,6 +2,7 @@ package com.alrazo.channel;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -71,19 +72,24 @@ public class MainActivity extends AppCompatActivity
         WebSettings settings = webView.getSettings();
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
         settings.setUserAgentString(settings.getUserAgentString() + " inApp_Android");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setWebViewClient(new MainWebViewClient(this));
         webView.setWebChromeClient(new FullScreenChromeClient(this));
 
         String url = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : Consts.SERVER_HOST_API;
+        // Only the server's own pages get the JavaScript interface
+        Uri server = Uri.parse(Consts.SERVER_HOST_API);
+        if (!server.getScheme().equals(Uri.parse(url).getScheme()) || !server.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+            url = Consts.SERVER_HOST_API;
+        }
         webView.loadUrl(url);
     }
 

@@ -86,10 +86,16 @@ public class MainWebViewClient extends WebViewClient
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                // No app can handle the link: open the store page with the text after "#Intent;"
+                // No app can handle the link: open the store page of its "package=" parameter,
+                // or of the text after "#Intent;" when it has none
                 startIndex = endIndex + "#Intent;".length();
                 endIndex = url.indexOf(";end;");
                 String packageId = endIndex < 0 ? url.substring(startIndex) : url.substring(startIndex, endIndex);
+                for (String parameter : packageId.split(";")) {
+                    if (parameter.startsWith("package=")) {
+                        packageId = parameter.substring("package=".length());
+                    }
+                }
                 Utils.openMarket(activity, packageId);
             }
             return true;
@@ -97,7 +103,11 @@ public class MainWebViewClient extends WebViewClient
 
         if (url.startsWith("sms:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Utils.e(e.getLocalizedMessage());
+            }
             return true;
         }
 

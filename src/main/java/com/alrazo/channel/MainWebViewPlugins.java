@@ -30,7 +30,7 @@ public class MainWebViewPlugins
     {
         StringBuilder builder = new StringBuilder();
         for (Object param : params) {
-            builder.append(", " + param.toString());
+            builder.append(", " + String.valueOf(param));
         }
         Utils.d(String.format("Function: %s, Params: %s", funcName, builder.toString().replaceFirst(", ", "")));
     }
@@ -84,34 +84,32 @@ public class MainWebViewPlugins
     @JavascriptInterface
     public void download(String url, String fileName) {
         log("download", url, fileName);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if (activity instanceof MainActivity) {
-                    ((MainActivity) activity).permissionCheck();
-                } else {
-                    ((com.alrazo.channel.main.MainActivity) activity).checkStoragePermission();
-                }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (activity instanceof MainActivity) {
+                ((MainActivity) activity).permissionCheck();
             } else {
-                String rawUrl = URLDecoder.decode(url);
-                String rawFileName = URLDecoder.decode(fileName);
-
-                DownloadManager.Request request;
-                if(rawUrl.contains("blob:")){
-                    String[] rawUrlArr = rawUrl.split("blob:");
-                    request = new DownloadManager.Request(Uri.parse(rawUrlArr[1]));
-                }else{
-                    request = new DownloadManager.Request(Uri.parse(rawUrl));
-                }
-
-                request.allowScanningByMediaScanner();
-                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                // "<C>" in the file name stands for an apostrophe
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, rawFileName.replaceAll("<C>", "\'"));
-
-                DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                dm.enqueue(request);
-                Toast.makeText(activity, "Downloading File..", Toast.LENGTH_LONG).show();
+                ((com.alrazo.channel.main.MainActivity) activity).checkStoragePermission();
             }
+        } else {
+            String rawUrl = URLDecoder.decode(url);
+            String rawFileName = URLDecoder.decode(fileName);
+
+            DownloadManager.Request request;
+            if(rawUrl.contains("blob:")){
+                String[] rawUrlArr = rawUrl.split("blob:");
+                request = new DownloadManager.Request(Uri.parse(rawUrlArr[1]));
+            }else{
+                request = new DownloadManager.Request(Uri.parse(rawUrl));
+            }
+
+            request.allowScanningByMediaScanner();
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            // "<C>" in the file name stands for an apostrophe
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, rawFileName.replaceAll("<C>", "\'"));
+
+            DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+            dm.enqueue(request);
+            Toast.makeText(activity, "Downloading File..", Toast.LENGTH_LONG).show();
         }
     }
 }

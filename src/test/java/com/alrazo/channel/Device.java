@@ -28,6 +28,7 @@ class Device {
         packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
         if (schemeOrType.contains("/")) {
             filter.addDataType(schemeOrType);
         } else {

@@ -25,17 +25,19 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest extends OnMainScreen {
     @Test
     public void setsUpTheWebViewAndLoadsTheUrlExtra() {
-        MainActivity activity = open("https://a.example/page");
+        MainActivity activity = open("https://app-server.example/page");
         WebView webView = webView(activity);
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getUserAgentString().endsWith(" inApp_Android"));
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
         ShadowWebView shadow = shadowOf(webView);
         assertTrue(shadow.getJavascriptInterface("AlrazoChannel") instanceof MainWebViewPlugins);
         assertTrue(shadow.getWebViewClient() instanceof MainWebViewClient);
         assertTrue(shadow.getWebChromeClient() instanceof FullScreenChromeClient);
-        assertEquals("https://a.example/page", shadow.getLastLoadedUrl());
+        assertEquals("https://app-server.example/page", shadow.getLastLoadedUrl());
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
@@ -46,6 +48,8 @@ public class MainActivityTest extends OnMainScreen {
         MainActivity activity = open(null);
         assertEquals(Consts.SERVER_HOST_API, webViewOf(activity).getLastLoadedUrl());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        closeScreen();
+        assertEquals(Consts.SERVER_HOST_API, webViewOf(open("https://other.example/page")).getLastLoadedUrl());
     }
 
     @Test

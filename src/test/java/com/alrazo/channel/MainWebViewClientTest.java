@@ -57,8 +57,12 @@ public class MainWebViewClientTest extends OnMainScreen {
         Device.install("com.android.vending", Intent.ACTION_VIEW, "market");
         assertTrue(client.shouldOverrideUrlLoading(webView, "intent://open/item#Intent;com.target.app;end;"));
         assertEquals("market://details?id=com.target.app", Device.nextStarted().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://open/item#Intent;scheme=https;package=com.target.app;end"));
+        assertEquals("market://details?id=com.target.app", Device.nextStarted().getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "intent://open/item"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:010"));
+        assertNull(Device.nextStarted());
         Device.install("com.android.mms", Intent.ACTION_SENDTO, "sms");
         assertTrue(client.shouldOverrideUrlLoading(webView, "sms:010"));
         Intent sms = Device.nextStarted();

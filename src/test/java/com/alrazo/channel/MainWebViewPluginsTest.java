@@ -39,6 +39,8 @@ public class MainWebViewPluginsTest extends OnMainScreen {
         Intent link = Device.nextStarted();
         assertEquals("https://show", link.getDataString());
         assertEquals("com.other.app", link.getPackage());
+        plugins.externalLink("intent:#Intent;component=com.alrazo.channel/.MainActivity;end");
+        assertNull(Device.nextStarted());
 
         plugins.setCall("0101234");
         Intent dial = Device.nextStarted();
@@ -48,6 +50,8 @@ public class MainWebViewPluginsTest extends OnMainScreen {
         Intent sms = Device.nextStarted();
         assertEquals("smsto:", sms.getDataString());
         assertEquals("hello", sms.getStringExtra("sms_body"));
+        plugins.setSms(null);
+        assertEquals("smsto:", Device.nextStarted().getDataString());
     }
 
     @Test

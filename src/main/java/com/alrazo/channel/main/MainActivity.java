@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showUpdateDialog(int type) {
         final String packageName = getPackageName();
-        DialogInterface.OnClickListener onClickListenerCancelUpdate = (dialogInterface, i) -> showPermissionDialog(true);
+        DialogInterface.OnClickListener onClickListenerCancelUpdate = (dialogInterface, i) -> showPermissionDialog(false);
         DialogInterface.OnClickListener onClickListenerMarket = (dialogInterface, i) -> {
             if (type == 1) {
                 showPermissionDialog(false);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setCacheMode(-1);
         settings.setUserAgentString(settings.getUserAgentString() + " inApp_Android");
         Utils.d(settings.getUserAgentString());
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         this.webView.setWebViewClient(new MainWebViewClient(this));
         this.webView.setWebChromeClient(new FullScreenChromeClient(this));
         String currentUrl;
@@ -190,12 +190,14 @@ public class MainActivity extends AppCompatActivity {
             String stringExtra = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";
             currentUrl = Config.baseUrl + stringExtra;
         }
-        // Links of the form "com.alrazo.channel=<url>" carry the target after the '='
+        // Links of the form "com.alrazo.channel=<url>" carry the target after the marker
         if (currentUrl.contains("com.alrazo.channel=")) {
-            String[] parts = currentUrl.split("=");
+            String[] parts = currentUrl.split("com\\.alrazo\\.channel=", 2);
             currentUrl = parts[1];
         }
-        if (!isWebUrl(currentUrl)) {
+        // Only the servers' own pages get the JavaScript interface
+        String host = Uri.parse(currentUrl).getHost();
+        if (!isWebUrl(currentUrl) || !(Uri.parse(Config.baseUrl).getHost().equalsIgnoreCase(host) || Uri.parse(Config.redirectBaseUrl).getHost().equalsIgnoreCase(host))) {
             currentUrl = Config.baseUrl;
         }
         this.webView.loadUrl(currentUrl);
@@ -270,6 +272,7 @@ public class MainActivity extends AppCompatActivity {
                             if (line != null) {
                                 builder.append(line);
                             } else {
+                                bufferedReader.close();
                                 final String hashMatching = new JSONObject(builder.toString()).getString("hashMatching");
                                 final String latestVersion = new JSONObject(builder.toString()).getString("appVersion");
                                 final String appUpdate = new JSONObject(builder.toString()).getString("appUpdate");
@@ -309,6 +312,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } else {
+                        conn.disconnect();
                         Utils.d("version else finish");
                         finish();
                         return;
@@ -322,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void handleBackPress() {
-        if (this.webView.canGoBack()) {
+        if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
             if (appState.size() == 1) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import common.Config;
 import listener.PermissionListener;
@@ -123,8 +124,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutANetworkTheCheckSaysSoAndItsButtonClosesTheScreen() {
+    public void withoutANetworkTheCheckSaysSoBackAsksFirstAndTheButtonClosesTheScreen() {
         MainActivity screen = startOffline();
+        screen.onBackPressed();
+        assertEquals("Press back button again to exit.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.update_no_network), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
