@@ -87,7 +87,8 @@ public class MainActivity extends AppCompatActivity
         String url = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : Consts.SERVER_HOST_API;
         // Only the server's own pages get the JavaScript interface
         Uri server = Uri.parse(Consts.SERVER_HOST_API);
-        if (!server.getScheme().equals(Uri.parse(url).getScheme()) || !server.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+        Uri target = Uri.parse(url);
+        if (!server.getScheme().equals(target.getScheme()) || !server.getHost().equalsIgnoreCase(target.getHost())) {
             url = Consts.SERVER_HOST_API;
         }
         webView.loadUrl(url);
