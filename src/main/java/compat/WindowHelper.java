@@ -15,7 +15,7 @@ public class WindowHelper {
     }
 
     public static void enableEdgeToEdge(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         }
     }
@@ -31,18 +31,18 @@ public class WindowHelper {
 
         /** Dark icons on the status bar when light is true. */
         public void setLightStatusBars(boolean light) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 setAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, light);
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 setFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
             }
         }
 
         /** Dark icons on the navigation bar when light is true. */
         public void setLightNavigationBars(boolean light) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 setAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, light);
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
             }
         }

@@ -28,10 +28,10 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
      * true subscribes to the "ALL" topic; false subscribes to "NONE" and unsubscribes from "ALL".
      */
     public static void subscribe(Boolean set) {
-        String command = set ? "ALL" : "NONE";
+        String command = set ? FCM_TOPIC_ON : FCM_TOPIC_OFF;
         FirebaseMessaging.getInstance().subscribeToTopic(command);
         if (!set) {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic("ALL");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(FCM_TOPIC_ON);
         }
     }
 

@@ -40,12 +40,12 @@ public class FullScreenChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // Hides the navigation bar while fullscreen; the sticky immersive flag lets it reappear
         // briefly on swipe.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mActivity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {   // Android 4.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   // Android 4.0+
             // A second show request while one is active is refused by hiding the new view straight
             // away.
             if (mCustomView != null) {
@@ -86,8 +86,8 @@ public class FullScreenChromeClient extends WebChromeClient {
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 19) {
-            mActivity.getWindow().getDecorView().setSystemUiVisibility(16);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         // Must run before mCustomView is cleared so setFullscreen can reset the view's system UI

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void permissionCheck(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE };
                 requestPermissions(permissions, PERMISSION_REQUEST_STORAGE);
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }else{
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

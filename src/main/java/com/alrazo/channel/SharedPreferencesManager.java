@@ -14,12 +14,12 @@ public class SharedPreferencesManager
 
     public String get(String key, String defaultValue)
     {
-        return context.getSharedPreferences(context.getPackageName(), 0).getString(key, defaultValue);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     public void set(String key, String value)
     {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getPackageName(), 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(this.context.getPackageName(), Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
         editor.commit();

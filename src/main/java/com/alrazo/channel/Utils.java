@@ -117,7 +117,7 @@ public class Utils
         }
 
         String deviceId;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             final TelephonyManager mTelephony = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -142,7 +142,7 @@ public class Utils
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                keyHash = Base64.encodeToString(md.digest(), 0);
+                keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 Utils.d("keyHash : " + keyHash);
             }
         } catch (NoSuchAlgorithmException e) {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -135,16 +136,16 @@ public class MainActivity extends AppCompatActivity {
     private void setupWebView() {
         WebView.setWebContentsDebuggingEnabled(true);
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             WindowHelper.getController(window, window.getDecorView()).setLightStatusBars(true);
             WindowHelper.getController(window, window.getDecorView()).setLightNavigationBars(true);
         }
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             WindowHelper.enableEdgeToEdge(window);
             // Pad the content so it stays clear of the status and navigation bars
             ViewHelper.setInsetsListener(findViewById(android.R.id.content), (view, insets) -> {
                 getApplicationContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int top = insets.getInsets(SystemInsets.Type.statusBars()).top;
                     int bottom = insets.getInsets(SystemInsets.Type.navigationBars()).bottom;
                     view.setPadding(view.getPaddingLeft(), top, view.getPaddingRight(), bottom);
@@ -158,14 +159,14 @@ public class MainActivity extends AppCompatActivity {
         } else {
             WindowHelper.getController(window, window.getDecorView()).setLightStatusBars(true);
             WindowHelper.getController(window, window.getDecorView()).setLightNavigationBars(true);
-            window.setStatusBarColor(-1);
-            window.setNavigationBarColor(-1);
+            window.setStatusBarColor(Color.WHITE);
+            window.setNavigationBarColor(Color.WHITE);
         }
         WebView webView = (WebView) findViewById(R.id.webView);
         this.webView = webView;
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(true);
-        this.webView.setLayerType(2, null);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.webView.addJavascriptInterface(new MainWebViewPlugins(this, this.webView), "AlrazoChannel");
         WebSettings settings = this.webView.getSettings();
         settings.setAllowContentAccess(true);
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setUserAgentString(settings.getUserAgentString() + " inApp_Android");
         Utils.d(settings.getUserAgentString());
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -212,12 +213,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isNetworkConnected() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return (manager == null || manager.getActiveNetworkInfo() == null || manager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED) ? false : true;
     }
 
     private boolean needsPermissionDialog() {
-        return (Prefs.getBoolean("_isPermissionDialogConfirmed", false) || Build.VERSION.SDK_INT >= 29 || !Locale.getDefault().getLanguage().equals("ko")) ? false : true;
+        return (Prefs.getBoolean("_isPermissionDialogConfirmed", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !Locale.getDefault().getLanguage().equals("ko")) ? false : true;
     }
 
     private void showStoragePermissionDialog(boolean isSettings) {
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             new Thread(() -> {
                 String appVersion;
                 try {
-                    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 128);
+                    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
                     appVersion = info.versionName;
                     Utils.d(appVersion);
                 } catch (PackageManager.NameNotFoundException e) {
@@ -343,9 +344,9 @@ public class MainActivity extends AppCompatActivity {
     public Boolean checkStoragePermission() {
         Boolean isPass = false;
         int currentAPIVersion = Build.VERSION.SDK_INT;
-        if (Prefs.getBoolean("_isStoragePermission", false) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1 || currentAPIVersion >= 29)) {
+        if (Prefs.getBoolean("_isStoragePermission", false) && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || currentAPIVersion >= Build.VERSION_CODES.Q)) {
             showStoragePermissionDialog(true);
-        } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 || currentAPIVersion >= 29) {
+        } else if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || currentAPIVersion >= Build.VERSION_CODES.Q) {
             isPass = true;
         } else {
             PermissionRequest.create().setListener(new PermissionListener() {
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
         int currentAPIVersion = Build.VERSION.SDK_INT;
-        if (currentAPIVersion >= 29 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+        if (currentAPIVersion >= Build.VERSION_CODES.Q || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return;
         }
         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, this.requestCode);
