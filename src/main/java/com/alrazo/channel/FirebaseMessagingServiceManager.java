@@ -66,8 +66,7 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
             url = jsonObject.optString("url");
             imageUrl = jsonObject.optString("img");
         } catch(JSONException | NullPointerException e) {
-            String errMsg = e.getLocalizedMessage();
-            Utils.e(errMsg);
+            Utils.e(e.getLocalizedMessage());
             return;
         }
 
@@ -81,8 +80,7 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService {
                 is.close();
             }
         } catch(Exception e) {
-            String errMsg = e.getLocalizedMessage();
-            Utils.e(errMsg);
+            Utils.e(e.getLocalizedMessage());
         }
 
         Intent intent = new Intent(this, SplashActivity.class);

@@ -58,7 +58,7 @@ public class FullScreenChromeClient extends WebChromeClient {
             FrameLayout contentView = (FrameLayout) mActivity.getWindow().getDecorView();
             // The holder must be added to the decor view to cover the whole window, including the
             // action bar.
-            mFullscreenContainer = new FullScreenChromeClient.FullscreenHolder(mActivity);
+            mFullscreenContainer = new FullscreenHolder(mActivity);
             mFullscreenContainer.addView(view, COVER_SCREEN_PARAMS);
             contentView.addView(mFullscreenContainer, COVER_SCREEN_PARAMS);
 

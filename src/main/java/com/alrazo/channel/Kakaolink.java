@@ -53,8 +53,7 @@ public class Kakaolink {
         kakaoLinkService.sendDefault(context, template, null, new ResponseCallback<KakaoLinkResponse>() {
             @Override
             public void onFailure(ErrorResult errorResult) {
-                String errorMessage = errorResult.toString();
-                Utils.e(errorMessage);
+                Utils.e(errorResult.toString());
             }
 
             // Success needs no action; only failures are logged.

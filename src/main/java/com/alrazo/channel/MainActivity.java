@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity
     private void initWebView()
     {
         WebView.setWebContentsDebuggingEnabled(true);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setScrollbarFadingEnabled(true);
 

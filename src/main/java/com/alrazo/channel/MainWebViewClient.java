@@ -130,9 +130,7 @@ public class MainWebViewClient extends WebViewClient
     {
         Utils.e(error.toString());
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-        String message = "";
-        message += "Certificate is untrusted. Do you want to continue anyway?";
-        builder.setMessage(message);
+        builder.setMessage("Certificate is untrusted. Do you want to continue anyway?");
         builder.setTitle("Certificate Guide").setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener()
         {
             @Override

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showPermissionDialog(boolean isUpdate) {
         if (needsPermissionDialog()) {
-            PermissionDialog dialog = new PermissionDialog(this, new View.OnClickListener() {
+            this.permissionDialog = new PermissionDialog(this, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.this.permissionDialog.dismiss();
@@ -120,8 +120,7 @@ public class MainActivity extends AppCompatActivity {
                     MainActivity.this.requestStoragePermission();
                 }
             });
-            this.permissionDialog = dialog;
-            dialog.setCancelable(false);
+            this.permissionDialog.setCancelable(false);
             this.permissionDialog.show();
         } else if (!Prefs.getBoolean("_isPermissionDialogConfirmed", false)) {
             requestStoragePermission();
@@ -144,7 +143,6 @@ public class MainActivity extends AppCompatActivity {
             WindowHelper.enableEdgeToEdge(window);
             // Pad the content so it stays clear of the status and navigation bars
             ViewHelper.setInsetsListener(findViewById(android.R.id.content), (view, insets) -> {
-                getApplicationContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     int top = insets.getInsets(SystemInsets.Type.statusBars()).top;
                     int bottom = insets.getInsets(SystemInsets.Type.navigationBars()).bottom;
@@ -162,9 +160,8 @@ public class MainActivity extends AppCompatActivity {
             window.setStatusBarColor(Color.WHITE);
             window.setNavigationBarColor(Color.WHITE);
         }
-        WebView webView = (WebView) findViewById(R.id.webView);
-        this.webView = webView;
-        webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        this.webView = findViewById(R.id.webView);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setScrollbarFadingEnabled(true);
         this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.webView.addJavascriptInterface(new MainWebViewPlugins(this, this.webView), "AlrazoChannel");
@@ -214,11 +211,11 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isNetworkConnected() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        return (manager == null || manager.getActiveNetworkInfo() == null || manager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED) ? false : true;
+        return !(manager == null || manager.getActiveNetworkInfo() == null || manager.getActiveNetworkInfo().getState() != NetworkInfo.State.CONNECTED);
     }
 
     private boolean needsPermissionDialog() {
-        return (Prefs.getBoolean("_isPermissionDialogConfirmed", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !Locale.getDefault().getLanguage().equals("ko")) ? false : true;
+        return !(Prefs.getBoolean("_isPermissionDialogConfirmed", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || !Locale.getDefault().getLanguage().equals("ko"));
     }
 
     private void showStoragePermissionDialog(boolean isSettings) {
@@ -290,8 +287,7 @@ public class MainActivity extends AppCompatActivity {
                                             MainActivity.this.showPermissionDialog(false);
                                             return;
                                         }
-                                        String str = appVersion;
-                                        if (str != null && MainActivity.this.compareVersions(str, latestVersion) < 0) {
+                                        if (appVersion != null && MainActivity.this.compareVersions(appVersion, latestVersion) < 0) {
                                             String nowVersion = Prefs.getString("appVersion", "");
                                             if (appUpdate.equals("true")) {
                                                 MainActivity.this.showUpdateDialog(2);
