@@ -25,8 +25,8 @@ public class FullScreenChromeClient extends WebChromeClient {
     private FrameLayout mFullscreenContainer;
     private Activity mActivity = null;
     private int mOriginalOrientation;
-    public FullScreenChromeClient(Activity activiy) {
-        mActivity = activiy;
+    public FullScreenChromeClient(Activity activity) {
+        mActivity = activity;
     }
 
     @Override

@@ -68,17 +68,17 @@ public class MainWebViewPlugins
 
 
     @JavascriptInterface
-    public void kakaolinkFeed(String title, String description, String linkUrl, String thumbnailUrl, String texts, String buttons)
+    public void kakaolinkFeed(String title, String description, String imageUrl, String params, String url, String googlePlayUrl)
     {
-        log("kakaolinkFeed", title, description, linkUrl, thumbnailUrl, texts, buttons);
-        Kakaolink.feed(this.activity, title, description, linkUrl, thumbnailUrl, texts, buttons);
+        log("kakaolinkFeed", title, description, imageUrl, params, url, googlePlayUrl);
+        Kakaolink.feed(this.activity, title, description, imageUrl, params, url, googlePlayUrl);
     }
 
     @JavascriptInterface
-    public void kakaostoryFeed(String url, String post)
+    public void kakaostoryFeed(String postText, String packageName)
     {
-        log("kakaostoryFeed", url, post);
-        Kakaolink.storyFeed(activity, url, post);
+        log("kakaostoryFeed", postText, packageName);
+        Kakaolink.storyFeed(activity, postText, packageName);
     }
 
     @JavascriptInterface

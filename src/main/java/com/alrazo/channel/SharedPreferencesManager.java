@@ -25,7 +25,7 @@ public class SharedPreferencesManager
         editor.commit();
     }
 
-    public String getPushToken()
+    public String getDeviceToken()
     {
         return get("deviceToken", "");
     }

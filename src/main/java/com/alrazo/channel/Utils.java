@@ -67,20 +67,20 @@ public class Utils
         }
     }
 
-    public static void openMarket(Context activity, String packageName)
+    public static void openMarket(Context context, String packageName)
     {
         if (packageName == null) {
-            packageName = activity.getPackageName();
+            packageName = context.getPackageName();
         }
 
         try {
             String appLink = "market://details?id=" + packageName;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
-            activity.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException anfe) {
             String appLink = "https://play.google.com/store/apps/details?id=" + packageName;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
-            activity.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 
@@ -120,9 +120,9 @@ public class Utils
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
-            final TelephonyManager mTelephony = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-            if (mTelephony != null) {
-                deviceId = mTelephony.getDeviceId();
+            final TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager != null) {
+                deviceId = telephonyManager.getDeviceId();
             } else {
                 deviceId = null;
             }

@@ -39,7 +39,7 @@ public class FirebaseMessagingServiceManagerTest {
     @Test
     public void aNewTokenIsKept() {
         service.onNewToken("token-1");
-        assertEquals("token-1", new SharedPreferencesManager(Device.app()).getPushToken());
+        assertEquals("token-1", new SharedPreferencesManager(Device.app()).getDeviceToken());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     private String pendingUrlQuery = null;
     private Dialog permissionDialog = null;
     private long lastBackPressTime = 0;
-    protected static MainActivityStack appState = new MainActivityStack();
+    protected static MainActivityStack activityStack = new MainActivityStack();
 
     private void showUpdateDialog(int type) {
         final String packageName = getPackageName();
@@ -185,8 +185,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (getIntent().hasExtra("kakao")) {
             currentUrl = getIntent().getStringExtra("kakao");
         } else {
-            String stringExtra = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";
-            currentUrl = Config.baseUrl + stringExtra;
+            String urlExtra = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";
+            currentUrl = Config.baseUrl + urlExtra;
         }
         // Links of the form "com.alrazo.channel=<url>" carry the target after the marker
         if (currentUrl.contains("com.alrazo.channel=")) {
@@ -314,9 +314,9 @@ public class MainActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     runOnUiThread(() -> showUpdateDialog(3));
-                    Utils.d("version catch :" + e2);
+                    Utils.d("version catch :" + e);
                 }
             }).start();
         }
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         if (this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
-            if (appState.size() == 1) {
+            if (activityStack.size() == 1) {
                 if (System.currentTimeMillis() - this.lastBackPressTime >= 2000) {
                     this.lastBackPressTime = System.currentTimeMillis();
                     Toast.makeText(this, "Press back button again to exit.", Toast.LENGTH_SHORT).show();
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        appState.push(this);
+        activityStack.push(this);
         NotificationHelper.createChannel(this, getString(R.string.noti_desc));
         try {
             AppInitializer.init(this);
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        appState.remove(this);
+        activityStack.remove(this);
     }
 
     @Override
